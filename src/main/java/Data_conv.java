@@ -164,11 +164,12 @@ public static void main(String[] args) {
 		 if (e.getSource() == button[0]) {
 		 Shell shell2 = new Shell(display);
 		 FileDialog dialog = new FileDialog(shell2, SWT.OPEN);
-		 filem = dialog.open();
-		 if (filem == null) {
+		 String filen = dialog.open();
+		 if (filen == null) {
 		  shell2.dispose();
 		  return;
 		 }
+		 filem = filen;
 		 String ret1 = getSuffix(filem);
 		 // Replaces the extension and its dot with .aqq. For data.txt the suffix is txt, iti is 4,
 		 // and output goes to data.aqq.
