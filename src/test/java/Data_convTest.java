@@ -108,9 +108,9 @@ public class Data_convTest {
 
 	/**
 	 * Opens the chooser from ファイル選択 and pastes the path into its location bar, or cancels it
-	 * when path is null. Typed key by key, the path would open the location's completion popup,
-	 * which then takes the keys. The chooser's own loop runs syncExec only now and then, so its
-	 * opening is waited for by time.
+	 * when path is null. Typed key by key, the path's later keys went to another, unrealized GTK
+	 * window and never reached the bar. The chooser's own loop runs syncExec only now and then, so
+	 * its opening is waited for by time.
 	 */
 	static void choose(String path) throws InterruptedException {
 		if (path != null) display.syncExec(() ->
