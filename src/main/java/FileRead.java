@@ -14,8 +14,7 @@ public class FileRead {
 	int k=-1;
     int stin=Data_conv.keta0;
     int enin=Data_conv.keta0+Data_conv.keta1;
-	 try{
-       FileInputStream fis= new FileInputStream(fileName);
+	 try(FileInputStream fis= new FileInputStream(fileName)){
        InputStreamReader in=new InputStreamReader(fis,"SJIS");
         	BufferedReader br= new BufferedReader(in);
         	if(Data_conv.yomit !=0) {
@@ -28,6 +27,7 @@ public class FileRead {
         	if(Data_conv.itiko1==1){
         	 for(int l=0;l<Data_conv.kosu;l++){
         		String msg=br.readLine();
+        		if(msg==null) break;
         		 at[l][1]=Double.parseDouble(msg.substring(0,stin));
                  at[l][0]=Double.parseDouble(msg.substring(stin,enin));
         	    }
