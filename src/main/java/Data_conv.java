@@ -1,3 +1,4 @@
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -170,17 +171,23 @@ public static void main(String[] args) {
 		  return;
 		 }
 		 filem = filen;
-		 String ret1 = getSuffix(filem);
+		 String name = new File(filem).getName();
+		 String ret1 = getSuffix(name);
 		 // Replaces the extension and its dot with .aqq. For data.txt the suffix is txt, iti is 4,
-		 // and output goes to data.aqq.
-		 int iti=filem.length()-ret1.length()-1;
-		 yomit=(int)Double.parseDouble(field[0].getText());
+		 // and output goes to data.aqq. A name with no dot keeps all of it: data gives data.aqq.
+		 int iti=ret1.equals(name) ? filem.length() : filem.length()-ret1.length()-1;
+		 // 変換 parses it again, so the field may still be empty here.
+		 try{ yomit=(int)Double.parseDouble(field[0].getText()); }catch(NumberFormatException e1){}
 	     filems=filem.substring(0,iti)+".aqq";
 		  field[7].setText(filem);
 		  shell2.dispose();
 		 }
 
 		 if (e.getSource() == button[1]) {
+		      if(filem==null){
+		       System.out.println("ファイルがありません");
+		       return;
+		      }
 		      // Fields are parsed as double and then truncated to int, so "3.0" is taken as 3 and
 		      // "3.7" also as 3.
 		      yomit=(int)Double.parseDouble(field[0].getText());

@@ -21,14 +21,18 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
+import org.junit.runners.MethodSorters;
 
 /**
- * Drives the real window, started as main starts it, and GTK's file chooser under Xvfb.
+ * Drives the real window, started as main starts it, and GTK's file chooser under Xvfb. The tests
+ * share the window, and convertsOneValuePerLine, first by name, presses 変　換 before any pick.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Data_convTest {
 	static final Charset SJIS = Charset.forName("SJIS");
 	static Display display;
@@ -128,6 +132,19 @@ public class Data_convTest {
 		rethrow();
 	}
 
+	/** Clicks button i and returns what it printed. */
+	static String printed(int i) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			click(i);
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString("UTF-8");
+	}
+
 	static void fill(String settings) {
 		String s[] = settings.split(" ");
 		display.syncExec(() -> { for (int i = 0; i < 7; i++) field[i].setText(s[i]); });
@@ -158,19 +175,25 @@ public class Data_convTest {
 	}
 
 	@Test public void pickShowsPathWritesBesideAndSurvivesCancel() throws Exception {
-		fill("0 1 4 6 1 1 f10.4");
-		String path = input("data", "   1   2.5").getPath();
+		File dir = tmp.newFolder("v1.0");
+		String path = Files.write(new File(dir, "data").toPath(), Arrays.asList("   1   2.5")).toString();
+		display.syncExec(() -> field[0].setText(""));
 		choose(path);
 		assertEquals(path, display.syncCall(() -> field[7].getText()));
 		choose(null);
 		assertEquals(path, display.syncCall(() -> field[7].getText()));
+		fill("0 1 4 6 1 1 f10.4");
 		click(1);
-		assertEquals(Arrays.asList("  1.0000E+00    2.5000"), output("data"));
+		assertEquals(Arrays.asList("  1.0000E+00    2.5000"),
+				Files.readAllLines(new File(dir, "data.aqq").toPath(), SJIS));
 	}
 
 	@Test public void convertsOneValuePerLine() throws Exception {
+		assertTrue(printed(1).contains("ファイルがありません"));
 		assertEquals(Arrays.asList("  5.0000E-01    2.5000", "  1.2500E+01   -6.0000"),
 				convert("one", "2 2 6 8 1 2 f10.4", "見出し", "   time   value", "   0.5  1.2500", "  12.5 -3.0000"));
+		assertEquals(Arrays.asList("  5.0000E-01    2.5000", "  0.0000E+00    0.0000"),
+				convert("short", "0 2 6 8 1 2 f10.4", "   0.5  1.2500"));
 	}
 
 	@Test public void convertsSeveralValuesPerLine() throws Exception {
@@ -189,15 +212,7 @@ public class Data_convTest {
 		File in = input("gone");
 		choose(in.getPath());
 		assertTrue(in.delete());
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			click(1);
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString("UTF-8").contains("ファイルがありません"));
+		assertTrue(printed(1).contains("ファイルがありません"));
 		assertEquals(Arrays.asList("  0.0000E+00    0.0000", "  0.0000E+00    0.0000"), output("gone"));
 	}
 
